@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.quatelio.gedacontrol.R;
 import com.quatelio.gedacontrol.StartApp;
 
@@ -30,13 +32,27 @@ public class LauncherActivityTest {
         assertEquals("Connect", launcher.buttonConnectToElevator.getText().toString());
         assertEquals("News", launcher.buttonGEDANews.getText().toString());
 
-        launcher.findViewById(R.id.kebab_menu_icon).performClick();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            launcher.drawer.getDrawerLayout().computeScroll();
-        }
+        openDrawer(launcher);
         assertTrue(launcher.drawer.isDrawerOpen());
         assertNotNull(findText(launcher.drawer.getSlider(), "REPORT ERROR"));
+    }
+
+    /** Presses the kebab icon and lets the drawer slide open (Robolectric does not draw, so it scrolls it). */
+    static void openDrawer(BaseActivity activity) {
+        activity.findViewById(R.id.kebab_menu_icon).performClick();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.drawer.getDrawerLayout().computeScroll();
+        }
+    }
+
+    /** Opens the drawer and presses the item with this caption. */
+    static void clickDrawerItem(BaseActivity activity, String caption) {
+        openDrawer(activity);
+        View item = findText(activity.drawer.getSlider(), caption);
+        while (!(item.getParent() instanceof RecyclerView)) item = (View) item.getParent();
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static View findText(View view, String text) {
