@@ -1,0 +1,50 @@
+package com.quatelio.gedacontrol.UI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.quatelio.gedacontrol.R;
+import com.quatelio.gedacontrol.StartApp;
+import com.quatelio.gedacontrol.UI.dialogs.ProgressDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseActivityTest {
+
+    @Test
+    public void reportErrorMailsTheZippedLogThroughTheFileProvider() throws Exception {
+        LauncherActivity launcher = (LauncherActivity) StartApp.launch().get();
+
+        LauncherActivityTest.clickDrawerItem(launcher, "REPORT ERROR");
+        ProgressDialog dialog = (ProgressDialog) launcher.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(dialog.isAdded());
+        Button send = dialog.getView().findViewById(R.id.dialog_progress_button);
+        assertEquals("Send", send.getText().toString());
+
+        send.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent mail = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        List<Uri> stream = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.quatelio.gedacontrol.provider/external_files/geda_log.zip", stream.get(0).toString());
+
+        try (ZipFile zip = new ZipFile(new File(launcher.getExternalFilesDir(null), "geda_log.zip"))) {
+            String log = new String(zip.getInputStream(zip.getEntry("geda_log.log")).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(log, log.contains("LauncherActivity - OnCreate called"));
+        }
+    }
+}
