@@ -1,11 +1,25 @@
 package com.quatelio.gedacontrol;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,17 +27,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The start: runs the app in its host, Robolectric, from the manifest's launcher intent for the
- * package, and prints what the screen shows ([...] marks what can be pressed).
+ * package, and prints what the screen shows ([...] marks what can be pressed). With -Dgeda.host
+ * and -Dgeda.port pointing at the booster, it goes on as a user does: the phone is on the
+ * elevator's Wi-Fi, Connect, slide to activate, hold Up, hold Down, Stop, Back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        print(launch().get());
+        Activity launcher = launch().get();
+        print(launcher);
+        if (System.getProperty("geda.host") == null) return;
+
+        onElevatorNetwork();
+        launcher.findViewById(R.id.buttonConnectToElevator).performClick();
+        Activity control = next(next(launcher));
+        SeekBar slider = control.findViewById(R.id.seekBarActivation);
+        if (slider == null) return;
+        slider.setProgress(50);
+        slider.setProgress(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        for (int button : new int[] {R.id.imageButtonUp, R.id.imageButtonDown, R.id.imageButtonStop}) {
+            touch(control.findViewById(button), MotionEvent.ACTION_DOWN);
+            Thread.sleep(500);
+            touch(control.findViewById(button), MotionEvent.ACTION_UP);
+            Thread.sleep(500);
+        }
+        control.onBackPressed();
     }
 
     /** Starts the activity that the launcher intent for the package names. */
@@ -32,6 +68,40 @@ public class StartApp {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(screen, launch).setup();
+    }
+
+    /** The phone's state on the elevator's Wi-Fi: location granted and on, joined to GEDA_Elevator. */
+    public static void onElevatorNetwork() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("GEDA_Elevator");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+    }
+
+    /** Waits for the screen that this one starts, opens it and prints it. */
+    private static Activity next(Activity activity) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Class<? extends Activity> screen = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
+        Activity opened = Robolectric.buildActivity(screen, next[0]).setup().get();
+        if (ShadowToast.getLatestToast() != null) System.out.println("(" + ShadowToast.getTextOfLatestToast() + ")");
+        print(opened);
+        return opened;
+    }
+
+    public static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    /** Lets the app's threads work and runs what they post to the main thread, until done. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 200);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static void print(Activity activity) {

@@ -3,6 +3,7 @@ package com.quatelio.gedacontrol.WiFi;
 import android.util.Log;
 
 import com.quatelio.gedacontrol.Controlling.MainController;
+import com.quatelio.gedacontrol.Controlling.Properties;
 import com.quatelio.gedacontrol.WiFi.events.ConnectionEvent;
 import com.quatelio.gedacontrol.WiFi.events.ESP8266AlreadyActivatedEvent;
 import com.quatelio.gedacontrol.WiFi.events.ESP8266DefaultPasswordSetNoElevatorControlEvent;
@@ -297,6 +298,9 @@ public class SocketConnection extends Observable implements Observer {
 
                 Enumeration en = NetworkInterface.getNetworkInterfaces();
                 InetAddress locaHost = null;
+                String host = Properties.getElevatorHost();
+                // The booster's network shares the host's first three parts, e.g. 192.168.4
+                String network = host.substring(0, host.lastIndexOf('.'));
 
 
                 while (en.hasMoreElements()) {
@@ -308,7 +312,7 @@ public class SocketConnection extends Observable implements Observer {
                             InetAddress curInetAddress = (InetAddress) en2.nextElement();
                             Log.d(logTag, "Current InetAddess: " + curInetAddress.getHostAddress());
                             // The last address on the interfaces that contains this prefix wins.
-                            if (curInetAddress.getHostAddress().contains("192.168.4")) {
+                            if (curInetAddress.getHostAddress().contains(network)) {
                                 locaHost = curInetAddress;
                             }
                         }
@@ -319,7 +323,7 @@ public class SocketConnection extends Observable implements Observer {
                 // With no matching address a failure event is sent, which goes through the retry
                 // logic in update().
                 if (locaHost == null) {
-                    Log.e(logTag, "ERROR: Connection can not be established! InetAddress containing 192.168.4 not found!");
+                    Log.e(logTag, "ERROR: Connection can not be established! InetAddress containing " + network + " not found!");
                     setChanged();
                     notifyObservers(new ConnectionEvent(this, ConnectionEvent.ConnectionEventType.SOCKET_CONNECT_FAILED));
                     return;
@@ -328,7 +332,7 @@ public class SocketConnection extends Observable implements Observer {
 
                 // Binding to the found local address sends the connection out through that
                 // interface; local port 0 lets the system choose the port.
-                socket = new Socket("192.168.4.1", 297, locaHost, 0);
+                socket = new Socket(host, Properties.getElevatorControlPort(), locaHost, 0);
 
                 Log.d(logTag, "Socket was opened successfully at Interface: " + locaHost.getHostAddress());
                 socketOutputStream = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);

@@ -1,0 +1,134 @@
+package com.quatelio.gedacontrol.UI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import com.quatelio.gedacontrol.Controlling.MainController;
+import com.quatelio.gedacontrol.R;
+import com.quatelio.gedacontrol.StartApp;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ElevatorControlActivityTest {
+
+    private BoosterPeer peer;
+
+    @After
+    public void disconnect() throws IOException {
+        MainController.getInstance().deleteObservers();
+        MainController.getInstance().disconnectElevatorSocketConnection();
+        if (peer != null) peer.close();
+        System.clearProperty("geda.host");
+        System.clearProperty("geda.port");
+    }
+
+    /** Opens the launcher, then EstablishConnectionActivity as Connect does, and returns the next screen's intent. */
+    static Intent establishConnection() throws Exception {
+        StartApp.launch();
+        Activity establish = Robolectric.buildActivity(EstablishConnectionActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        StartApp.waitFor(() -> (next[0] = shadowOf(establish).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    static ElevatorControlActivity openControlScreen() throws Exception {
+        Intent next = establishConnection();
+        assertEquals(ElevatorControlActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ElevatorControlActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void connectingReachesTheControlScreen() throws Exception {
+        peer = new BoosterPeer();
+        openControlScreen();
+        assertTrue(MainController.getInstance().isConnected());
+    }
+
+    @Test
+    public void noBoosterShowsConnectionRefusedAndReturnsToTheLauncher() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            BoosterPeer.pointAppAt(closed.getLocalPort());
+        }
+        Intent next = establishConnection();
+        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Connection refused.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void slidingActivatesUpStopsAndStopDeactivates() throws Exception {
+        peer = new BoosterPeer();
+        ElevatorControlActivity control = openControlScreen();
+
+        control.sb.setProgress(50);
+        control.sb.setProgress(100);
+        assertEquals("$01a%", peer.next());
+        assertFalse(control.buttonUp.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue(control.buttonUp.isEnabled() && control.buttonDown.isEnabled());
+        assertEquals(R.drawable.green_up_full_transparent, shadowOf(control.buttonUp.getDrawable()).getCreatedFromResId());
+
+        StartApp.touch(control.buttonUp, MotionEvent.ACTION_DOWN);
+        assertEquals("$01u%", peer.next());
+        StartApp.touch(control.buttonUp, MotionEvent.ACTION_UP);
+        assertEquals("$01s%", peer.next());
+        assertEquals("$01s%", peer.next());
+
+        StartApp.touch(control.buttonStop, MotionEvent.ACTION_DOWN);
+        assertEquals("$01c%", peer.next());
+        assertFalse(control.buttonUp.isEnabled());
+        assertEquals(0, control.sb.getProgress());
+        assertEquals(R.drawable.green_up_full_transparent_deactiviert, shadowOf(control.buttonUp.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void alreadyActivatedResetsTheScreen() throws Exception {
+        peer = new BoosterPeer();
+        ElevatorControlActivity control = openControlScreen();
+        control.sb.setProgress(50);
+        control.sb.setProgress(100);
+        assertEquals("$01a%", peer.next());
+
+        peer.send('f');
+        StartApp.waitFor(() -> "The elevator is already activated.".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue(control.sb.isEnabled());
+        assertFalse(control.buttonUp.isEnabled());
+    }
+
+    @Test
+    public void defaultPasswordOpensThePasswordScreen() throws Exception {
+        peer = new BoosterPeer();
+        ElevatorControlActivity control = openControlScreen();
+
+        peer.send('q');
+        StartApp.waitFor(control::isFinishing);
+        assertEquals(SetWifiPasswordActivity.class.getName(), shadowOf(control).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void silentBoosterCountsAsLostConnection() throws Exception {
+        peer = new BoosterPeer();
+        ElevatorControlActivity control = openControlScreen();
+
+        peer.answerKeepAlive = false;
+        StartApp.waitFor(control::isFinishing);
+        assertEquals("Connection lost.", ShadowToast.getTextOfLatestToast());
+    }
+}
