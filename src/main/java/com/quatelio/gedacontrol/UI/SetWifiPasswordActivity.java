@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quatelio.gedacontrol.Controlling.MainController;
+import com.quatelio.gedacontrol.Controlling.Properties;
 import com.quatelio.gedacontrol.R;
 import com.quatelio.gedacontrol.WiFi.events.ConnectionEvent;
 import com.quatelio.gedacontrol.WiFi.events.ConnectionIsStillAliveEvent;
@@ -239,7 +240,7 @@ public class SetWifiPasswordActivity extends AppCompatActivity implements Observ
 	private boolean isPasswordNonDefault(String password) {
 		if (password == null) {
 			return false;
-		} else if (password.equals("<DEFAULT_WLAN_PASSWORD>")) {
+		} else if (password.equals(Properties.DEFAULT_PASSWORD)) {
 			return false;
 		} else {
 			return true;

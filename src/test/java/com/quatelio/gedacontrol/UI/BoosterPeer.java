@@ -1,5 +1,7 @@
 package com.quatelio.gedacontrol.UI;
 
+import com.quatelio.gedacontrol.Controlling.MainController;
+
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
@@ -62,5 +64,13 @@ class BoosterPeer implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+    }
+
+    /** Ends what a test left running: the app's socket, the screens observing the controller, the setting. */
+    static void disconnectApp() {
+        MainController.getInstance().deleteObservers();
+        MainController.getInstance().disconnectElevatorSocketConnection();
+        System.clearProperty("geda.host");
+        System.clearProperty("geda.port");
     }
 }

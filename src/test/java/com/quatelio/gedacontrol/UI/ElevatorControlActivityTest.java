@@ -32,11 +32,8 @@ public class ElevatorControlActivityTest {
 
     @After
     public void disconnect() throws IOException {
-        MainController.getInstance().deleteObservers();
-        MainController.getInstance().disconnectElevatorSocketConnection();
+        BoosterPeer.disconnectApp();
         if (peer != null) peer.close();
-        System.clearProperty("geda.host");
-        System.clearProperty("geda.port");
     }
 
     /** Opens the launcher, then EstablishConnectionActivity as Connect does, and returns the next screen's intent. */

@@ -1,0 +1,90 @@
+package com.quatelio.gedacontrol.UI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quatelio.gedacontrol.R;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetWifiPasswordActivityTest {
+
+    private BoosterPeer peer;
+    private SetWifiPasswordActivity screen;
+
+    @Before
+    public void openFromTheControlScreensDrawer() throws Exception {
+        peer = new BoosterPeer();
+        ElevatorControlActivity control = ElevatorControlActivityTest.openControlScreen();
+        LauncherActivityTest.clickDrawerItem(control, "CHANGE PASSWORD");
+        Intent next = shadowOf(control).getNextStartedActivity();
+        assertEquals(SetWifiPasswordActivity.class.getName(), next.getComponent().getClassName());
+        screen = Robolectric.buildActivity(SetWifiPasswordActivity.class, next).setup().get();
+        assertEquals("$01c%", peer.next());
+    }
+
+    @After
+    public void disconnect() throws IOException {
+        BoosterPeer.disconnectApp();
+        peer.close();
+    }
+
+    private void submit(String password1, String password2) {
+        ((TextView) screen.findViewById(R.id.editTextPassword1)).setText(password1);
+        ((TextView) screen.findViewById(R.id.editTextPassword2)).setText(password2);
+        screen.findViewById(R.id.buttonSetPassword).performClick();
+    }
+
+    /** The error labels shown, in layout order: length, match, default, characters. */
+    private String errorsShown() {
+        String shown = "";
+        for (int label : new int[] {R.id.textViewErrorMustBe6Digit, R.id.textViewErrorPasswordsMustMatch,
+                R.id.textViewErrorPasswordMustBeNonDefault, R.id.textViewErrorContainsNotAllowedCharacter})
+            shown += screen.findViewById(label).getVisibility() == View.VISIBLE ? "x" : "-";
+        return shown;
+    }
+
+    @Test
+    public void eachBrokenRuleShowsItsLabelAndSendsNothing() {
+        submit("abc1234", "abc1234");
+        assertEquals("x---", errorsShown());
+        submit("abcdefgh12345", "abcdefgh12345");
+        assertEquals("x---", errorsShown());
+        submit("abcdefgh", "abcdefgi");
+        assertEquals("xx--", errorsShown());
+        submit("gedawlan", "gedawlan");
+        assertEquals("--x-", errorsShown());
+        submit("abcd efgh", "abcd efgh");
+        assertEquals("---x", errorsShown());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void validPasswordIsSentAndTheDialogReturnsToTheLauncher() throws Exception {
+        submit("abc12345", "abc12345");
+        assertEquals("----", errorsShown());
+        assertEquals("$13pabc12345!!!!%", peer.next());
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+}
