@@ -2,24 +2,43 @@ package com.quatelio.gedacontrol.UI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.quatelio.gedacontrol.R;
 import com.quatelio.gedacontrol.StartApp;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -35,6 +54,86 @@ public class LauncherActivityTest {
         openDrawer(launcher);
         assertTrue(launcher.drawer.isDrawerOpen());
         assertNotNull(findText(launcher.drawer.getSlider(), "REPORT ERROR"));
+    }
+
+    @Test
+    public void wifiOffAtStartOffersToEnableIt() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        StartApp.launch();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Wi-Fi is off", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void connectAsksForTheLocationPermissionAndTriesAgainWhenGranted() throws Exception {
+        LauncherActivity launcher = (LauncherActivity) StartApp.launch().get();
+        StartApp.onElevatorNetwork();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        launcher.buttonConnectToElevator.performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(launcher).getNextStartedActivity().getAction());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(EstablishConnectionActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void connectWithGpsOffOffersTheLocationSettings() throws Exception {
+        LauncherActivity launcher = (LauncherActivity) StartApp.launch().get();
+        StartApp.onElevatorNetwork();
+        LocationManager location = (LocationManager) launcher.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+
+        launcher.buttonConnectToElevator.performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Location is off", dialog.getTitleView().getText().toString());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(launcher).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void connectJoinsTheElevatorNetworkAndOpensEstablishConnectionOnlyOnIt() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration elevator = new WifiConfiguration();
+        elevator.SSID = "\"GEDA_Elevator\"";
+        int elevatorId = wifi.addNetwork(elevator);
+        LauncherActivity launcher = (LauncherActivity) StartApp.launch().get();
+        StartApp.onElevatorNetwork();
+
+        launcher.buttonConnectToElevator.performClick();
+        assertEquals(elevatorId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        assertEquals(EstablishConnectionActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+
+        WifiInfo other = ShadowWifiInfo.newInstance();
+        shadowOf(other).setSSID("Office");
+        shadowOf(wifi).setConnectionInfo(other);
+        launcher.buttonConnectToElevator.performClick();
+        assertEquals("Not connected", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void newsOpensTheGermanSiteForGermanElseTheInternationalOne() throws Exception {
+        LauncherActivity launcher = (LauncherActivity) StartApp.launch().get();
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.US);
+            launcher.buttonGEDANews.performClick();
+            assertEquals("http://www.vendor-home.example/", shadowOf(launcher).getNextStartedActivity().getDataString());
+            Locale.setDefault(Locale.GERMANY);
+            launcher.buttonGEDANews.performClick();
+            assertEquals("http://www.vendor-home-de.example/", shadowOf(launcher).getNextStartedActivity().getDataString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Presses the kebab icon and lets the drawer slide open (Robolectric does not draw, so it scrolls it). */
