@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +46,10 @@ public class ElevatorControlActivityTest {
         return next[0];
     }
 
-    static ElevatorControlActivity openControlScreen() throws Exception {
+    static ActivityController<ElevatorControlActivity> openControlScreen() throws Exception {
         Intent next = establishConnection();
         assertEquals(ElevatorControlActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(ElevatorControlActivity.class, next).setup().get();
+        return Robolectric.buildActivity(ElevatorControlActivity.class, next).setup();
     }
 
     @Test
@@ -71,7 +72,7 @@ public class ElevatorControlActivityTest {
     @Test
     public void slidingActivatesUpStopsAndStopDeactivates() throws Exception {
         peer = new BoosterPeer();
-        ElevatorControlActivity control = openControlScreen();
+        ElevatorControlActivity control = openControlScreen().get();
 
         control.sb.setProgress(50);
         control.sb.setProgress(100);
@@ -95,9 +96,25 @@ public class ElevatorControlActivityTest {
     }
 
     @Test
+    public void countdownEndDeactivates() throws Exception {
+        peer = new BoosterPeer();
+        ElevatorControlActivity control = openControlScreen().get();
+        control.sb.setProgress(50);
+        control.sb.setProgress(100);
+        assertEquals("$01a%", peer.next());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue(control.buttonUp.isEnabled());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals("$01c%", peer.next());
+        assertFalse(control.buttonUp.isEnabled());
+        assertTrue(control.sb.isEnabled());
+    }
+
+    @Test
     public void alreadyActivatedResetsTheScreen() throws Exception {
         peer = new BoosterPeer();
-        ElevatorControlActivity control = openControlScreen();
+        ElevatorControlActivity control = openControlScreen().get();
         control.sb.setProgress(50);
         control.sb.setProgress(100);
         assertEquals("$01a%", peer.next());
@@ -112,7 +129,7 @@ public class ElevatorControlActivityTest {
     @Test
     public void defaultPasswordOpensThePasswordScreen() throws Exception {
         peer = new BoosterPeer();
-        ElevatorControlActivity control = openControlScreen();
+        ElevatorControlActivity control = openControlScreen().get();
 
         peer.send('q');
         StartApp.waitFor(control::isFinishing);
@@ -122,7 +139,7 @@ public class ElevatorControlActivityTest {
     @Test
     public void silentBoosterCountsAsLostConnection() throws Exception {
         peer = new BoosterPeer();
-        ElevatorControlActivity control = openControlScreen();
+        ElevatorControlActivity control = openControlScreen().get();
 
         peer.answerKeepAlive = false;
         StartApp.waitFor(control::isFinishing);

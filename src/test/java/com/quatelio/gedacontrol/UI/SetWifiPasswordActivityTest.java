@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quatelio.gedacontrol.R;
+import com.quatelio.gedacontrol.StartApp;
 
 import java.io.IOException;
 
@@ -21,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetWifiPasswordActivityTest {
@@ -32,11 +35,14 @@ public class SetWifiPasswordActivityTest {
     @Before
     public void openFromTheControlScreensDrawer() throws Exception {
         peer = new BoosterPeer();
-        ElevatorControlActivity control = ElevatorControlActivityTest.openControlScreen();
-        LauncherActivityTest.clickDrawerItem(control, "CHANGE PASSWORD");
-        Intent next = shadowOf(control).getNextStartedActivity();
+        ActivityController<ElevatorControlActivity> control = ElevatorControlActivityTest.openControlScreen();
+        LauncherActivityTest.clickDrawerItem(control.get(), "CHANGE PASSWORD");
+        Intent next = shadowOf(control.get()).getNextStartedActivity();
         assertEquals(SetWifiPasswordActivity.class.getName(), next.getComponent().getClassName());
+        control.pause();
         screen = Robolectric.buildActivity(SetWifiPasswordActivity.class, next).setup().get();
+        control.stop();
+        assertEquals("$01c%", peer.next());
         assertEquals("$01c%", peer.next());
     }
 
@@ -85,6 +91,14 @@ public class SetWifiPasswordActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void lostConnectionReturnsToTheLauncher() throws Exception {
+        peer.answerKeepAlive = false;
+        StartApp.waitFor(screen::isFinishing);
+        assertEquals("Connection lost.", ShadowToast.getTextOfLatestToast());
         assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
