@@ -69,14 +69,18 @@ public class ElevatorControlActivityTest {
         assertEquals("Connection refused.", ShadowToast.getTextOfLatestToast());
     }
 
+    private void slideToActivate(ElevatorControlActivity control) throws InterruptedException {
+        control.sb.setProgress(50);
+        control.sb.setProgress(100);
+        assertEquals("$01a%", peer.next());
+    }
+
     @Test
     public void slidingActivatesUpStopsAndStopDeactivates() throws Exception {
         peer = new BoosterPeer();
         ElevatorControlActivity control = openControlScreen().get();
 
-        control.sb.setProgress(50);
-        control.sb.setProgress(100);
-        assertEquals("$01a%", peer.next());
+        slideToActivate(control);
         assertFalse(control.buttonUp.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertTrue(control.buttonUp.isEnabled() && control.buttonDown.isEnabled());
@@ -99,9 +103,7 @@ public class ElevatorControlActivityTest {
     public void countdownEndDeactivates() throws Exception {
         peer = new BoosterPeer();
         ElevatorControlActivity control = openControlScreen().get();
-        control.sb.setProgress(50);
-        control.sb.setProgress(100);
-        assertEquals("$01a%", peer.next());
+        slideToActivate(control);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertTrue(control.buttonUp.isEnabled());
 
@@ -115,9 +117,7 @@ public class ElevatorControlActivityTest {
     public void alreadyActivatedResetsTheScreen() throws Exception {
         peer = new BoosterPeer();
         ElevatorControlActivity control = openControlScreen().get();
-        control.sb.setProgress(50);
-        control.sb.setProgress(100);
-        assertEquals("$01a%", peer.next());
+        slideToActivate(control);
 
         peer.send('f');
         StartApp.waitFor(() -> "The elevator is already activated.".equals(ShadowToast.getTextOfLatestToast()));
