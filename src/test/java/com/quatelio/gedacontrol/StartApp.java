@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -34,7 +36,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * The start: runs the app in its host, Robolectric, from the manifest's launcher intent for the
  * package, and prints what the screen shows ([...] marks what can be pressed). With -Dgeda.host
  * and -Dgeda.port pointing at the booster, it goes on as a user does: the phone is on the
- * elevator's Wi-Fi, Connect, slide to activate, hold Up, hold Down, Stop, Back.
+ * elevator's Wi-Fi, Connect, slide to activate, hold Up, hold Down, Stop, Back. When the booster
+ * asks for a new password, it sets -Dgeda.password instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -48,11 +51,19 @@ public class StartApp {
         onElevatorNetwork();
         launcher.findViewById(R.id.buttonConnectToElevator).performClick();
         Activity control = next(next(launcher));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (shadowOf(control).peekNextStartedActivity() != null) {
+            setPassword(next(control));
+            return;
+        }
         SeekBar slider = control.findViewById(R.id.seekBarActivation);
         if (slider == null) return;
         slider.setProgress(50);
         slider.setProgress(100);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        printToast();
         for (int button : new int[] {R.id.imageButtonUp, R.id.imageButtonDown, R.id.imageButtonStop}) {
             touch(control.findViewById(button), MotionEvent.ACTION_DOWN);
             Thread.sleep(500);
@@ -60,6 +71,18 @@ public class StartApp {
             Thread.sleep(500);
         }
         control.onBackPressed();
+    }
+
+    /** The booster asked for a new password ('q'): enters -Dgeda.password twice and sets it. */
+    private static void setPassword(Activity screen) throws InterruptedException {
+        String password = System.getProperty("geda.password", "");
+        ((TextView) screen.findViewById(R.id.editTextPassword1)).setText(password);
+        ((TextView) screen.findViewById(R.id.editTextPassword2)).setText(password);
+        screen.findViewById(R.id.buttonSetPassword).performClick();
+        print(screen);
+        Thread.sleep(500);
+        AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
+        if (confirmation != null) print(confirmation.getWindow().getDecorView());
     }
 
     /** Starts the activity that the launcher intent for the package names. */
@@ -86,9 +109,13 @@ public class StartApp {
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         Class<? extends Activity> screen = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
         Activity opened = Robolectric.buildActivity(screen, next[0]).setup().get();
-        if (ShadowToast.getLatestToast() != null) System.out.println("(" + ShadowToast.getTextOfLatestToast() + ")");
+        printToast();
         print(opened);
         return opened;
+    }
+
+    private static void printToast() {
+        if (ShadowToast.getLatestToast() != null) System.out.println("(" + ShadowToast.getTextOfLatestToast() + ")");
     }
 
     public static void touch(View view, int action) {
