@@ -105,10 +105,9 @@ public class StartApp {
 
     /** Waits for the screen that this one starts, opens it and prints it. */
     private static Activity next(Activity activity) throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        Class<? extends Activity> screen = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
-        Activity opened = Robolectric.buildActivity(screen, next[0]).setup().get();
+        Intent next = startedBy(activity);
+        Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity opened = Robolectric.buildActivity(screen, next).setup().get();
         printToast();
         print(opened);
         return opened;
@@ -116,6 +115,13 @@ public class StartApp {
 
     private static void printToast() {
         if (ShadowToast.getLatestToast() != null) System.out.println("(" + ShadowToast.getTextOfLatestToast() + ")");
+    }
+
+    /** Waits for the intent of the next screen that this one starts. */
+    public static Intent startedBy(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     public static void touch(View view, int action) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -40,10 +39,7 @@ public class ElevatorControlActivityTest {
     /** Opens the launcher, then EstablishConnectionActivity as Connect does, and returns the next screen's intent. */
     static Intent establishConnection() throws Exception {
         StartApp.launch();
-        Activity establish = Robolectric.buildActivity(EstablishConnectionActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        StartApp.waitFor(() -> (next[0] = shadowOf(establish).getNextStartedActivity()) != null);
-        return next[0];
+        return StartApp.startedBy(Robolectric.buildActivity(EstablishConnectionActivity.class).setup().get());
     }
 
     static ActivityController<ElevatorControlActivity> openControlScreen() throws Exception {
