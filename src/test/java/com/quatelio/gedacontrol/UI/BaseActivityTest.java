@@ -18,12 +18,27 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+import ch.qos.logback.core.android.AndroidContextUtil;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.slf4j.LoggerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
+
+    /** logback reads assets/logback.xml and sets ${DATA_DIR} once per sandbox; redo both for this test's filesDir. */
+    @Before
+    public void configureLogbackForThisApp() throws Exception {
+        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        context.reset();
+        new AndroidContextUtil().setupProperties(context);
+        new ContextInitializer(context).autoConfig();
+    }
 
     @Test
     public void reportErrorMailsTheZippedLogThroughTheFileProvider() throws Exception {
