@@ -88,9 +88,13 @@ public class StartApp {
     /** Starts the activity that the launcher intent for the package names. */
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, launch).setup();
+        return open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** Builds and shows the activity that the intent names. */
+    private static ActivityController<? extends Activity> open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     /** The phone's state on the elevator's Wi-Fi: location granted and on, joined to GEDA_Elevator. */
@@ -105,9 +109,7 @@ public class StartApp {
 
     /** Waits for the screen that this one starts, opens it and prints it. */
     private static Activity next(Activity activity) throws Exception {
-        Intent next = startedBy(activity);
-        Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity opened = Robolectric.buildActivity(screen, next).setup().get();
+        Activity opened = open(startedBy(activity)).get();
         printToast();
         print(opened);
         return opened;
