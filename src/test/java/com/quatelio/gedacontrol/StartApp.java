@@ -51,14 +51,14 @@ public class StartApp {
         onElevatorNetwork();
         launcher.findViewById(R.id.buttonConnectToElevator).performClick();
         Activity control = next(next(launcher));
+        SeekBar slider = control.findViewById(R.id.seekBarActivation);
+        if (slider == null) return;
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         if (shadowOf(control).peekNextStartedActivity() != null) {
             setPassword(next(control));
             return;
         }
-        SeekBar slider = control.findViewById(R.id.seekBarActivation);
-        if (slider == null) return;
         slider.setProgress(50);
         slider.setProgress(100);
         Thread.sleep(500);
