@@ -76,13 +76,18 @@ public class StartApp {
     /** The booster asked for a new password ('q'): enters -Dgeda.password twice and sets it. */
     private static void setPassword(Activity screen) throws InterruptedException {
         String password = System.getProperty("geda.password", "");
-        ((TextView) screen.findViewById(R.id.editTextPassword1)).setText(password);
-        ((TextView) screen.findViewById(R.id.editTextPassword2)).setText(password);
-        screen.findViewById(R.id.buttonSetPassword).performClick();
+        submitPassword(screen, password, password);
         print(screen);
         Thread.sleep(500);
         AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
         if (confirmation != null) print(confirmation.getWindow().getDecorView());
+    }
+
+    /** Types the two passwords into the password screen and presses Set password. */
+    public static void submitPassword(Activity screen, String password1, String password2) {
+        ((TextView) screen.findViewById(R.id.editTextPassword1)).setText(password1);
+        ((TextView) screen.findViewById(R.id.editTextPassword2)).setText(password2);
+        screen.findViewById(R.id.buttonSetPassword).performClick();
     }
 
     /** Starts the activity that the launcher intent for the package names. */

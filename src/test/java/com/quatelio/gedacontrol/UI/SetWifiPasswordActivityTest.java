@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.quatelio.gedacontrol.R;
 import com.quatelio.gedacontrol.StartApp;
@@ -52,12 +51,6 @@ public class SetWifiPasswordActivityTest {
         peer.close();
     }
 
-    private void submit(String password1, String password2) {
-        ((TextView) screen.findViewById(R.id.editTextPassword1)).setText(password1);
-        ((TextView) screen.findViewById(R.id.editTextPassword2)).setText(password2);
-        screen.findViewById(R.id.buttonSetPassword).performClick();
-    }
-
     /** The error labels shown, in layout order: length, match, default, characters. */
     private String errorsShown() {
         String shown = "";
@@ -69,22 +62,22 @@ public class SetWifiPasswordActivityTest {
 
     @Test
     public void eachBrokenRuleShowsItsLabelAndSendsNothing() {
-        submit("abc1234", "abc1234");
+        StartApp.submitPassword(screen, "abc1234", "abc1234");
         assertEquals("x---", errorsShown());
-        submit("abcdefgh12345", "abcdefgh12345");
+        StartApp.submitPassword(screen, "abcdefgh12345", "abcdefgh12345");
         assertEquals("x---", errorsShown());
-        submit("abcdefgh", "abcdefgi");
+        StartApp.submitPassword(screen, "abcdefgh", "abcdefgi");
         assertEquals("xx--", errorsShown());
-        submit("gedawlan", "gedawlan");
+        StartApp.submitPassword(screen, "gedawlan", "gedawlan");
         assertEquals("--x-", errorsShown());
-        submit("abcd efgh", "abcd efgh");
+        StartApp.submitPassword(screen, "abcd efgh", "abcd efgh");
         assertEquals("---x", errorsShown());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void validPasswordIsSentAndTheDialogReturnsToTheLauncher() throws Exception {
-        submit("abc12345", "abc12345");
+        StartApp.submitPassword(screen, "abc12345", "abc12345");
         assertEquals("----", errorsShown());
         assertEquals("$13pabc12345!!!!%", peer.next());
 
