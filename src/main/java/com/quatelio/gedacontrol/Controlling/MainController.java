@@ -259,6 +259,7 @@ public class MainController extends Observable implements Observer {
             }
             else if(eventType== ConnectionEvent.ConnectionEventType.SOCKET_CONNECTION_LOST){
                 ConnectionAttemptCurrentlyInProgress= false;
+                setStateDisconnected();
                 resetESP8266DefaultPasswordSet();
                 // A zero time stamp makes CheckSocketConnectionIsAlive start a new baseline, not
                 // time out on a stale value.

@@ -137,8 +137,12 @@ public class ElevatorControlActivity extends BaseActivity implements Observer {
 		// Sicherheitshalber Timestamp löschen, damit sofort bei Verbindung der eigene Timestamp wieder erstellt wird.
 		MainController.getInstance().setCurrentKeepAliveTimeStampForActivity( 0 );
 		
-		// A new single-thread executor is built on every resume. onStop shuts it down and drops
-		// it, so at most one keep-alive check runs at a time.
+		// A new single-thread executor is built on every resume. One left by a pause without a
+		// stop is shut down first, and onStop shuts it down and drops it, so at most one
+		// keep-alive check runs at a time.
+		if( executorKeepAlive != null ) {
+			executorKeepAlive.shutdownNow();
+		}
 		executorKeepAlive = new ScheduledThreadPoolExecutor(1);
 		// Checks the socket connection at a regular interval of 500msec
 		executorKeepAlive.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
@@ -323,7 +327,7 @@ public class ElevatorControlActivity extends BaseActivity implements Observer {
 						// Vibrate for 50 milliseconds
 						ElevatorControlActivity.this.vibe.vibrate(50);
 					}
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					upDownButtonHold = false;
 					upButtonHold = false;
 
@@ -380,7 +384,7 @@ public class ElevatorControlActivity extends BaseActivity implements Observer {
 								// Vibrate for 50 milliseconds
 								ElevatorControlActivity.this.vibe.vibrate(50);
 							}
-						} else if (event.getAction() == MotionEvent.ACTION_UP) {
+						} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 							upDownButtonHold = false;
 							downButtonHold = false;
 

@@ -36,7 +36,7 @@ public class SocketConnection extends Observable implements Observer {
     BufferedInputStream socketInputStream;
     private Socket socket;
     private long timestampOfLastKeepAlive;
-    private boolean connectionEstablished = false;
+    private volatile boolean connectionEstablished = false;
     private Thread listenToConnectionTread;
 
     private final int connectionTimeOut = 5000;
@@ -254,6 +254,9 @@ public class SocketConnection extends Observable implements Observer {
 
     public void connectionLost() {
         Log.d(logTag, "!!!!!!!!!!!!!!!!!!!!!!! Connection Lost called !!!!!!!!!!!!!!!!!!!!!!!");
+        // Cleared before the streams close, so the listener thread ends instead of reporting the
+        // loss again.
+        connectionEstablished = false;
         try {
             socketInputStream.close();
             socketOutputStream.close();
@@ -401,8 +404,10 @@ public class SocketConnection extends Observable implements Observer {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.d(logTag, "!!!!!!!!!!!!!!!!!! disconnect called in listenToSocketTread !!!!!!!!!!!!!!!!!!");
-                    // disconnect() clears connectionEstablished, which ends this loop.
-                    disconnect();
+                    // disconnect() clears connectionEstablished, which ends this loop. A stream that
+                    // connectionLost() closed has already cleared it.
+                    if (connectionEstablished)
+                        disconnect();
                 }
             }
         }

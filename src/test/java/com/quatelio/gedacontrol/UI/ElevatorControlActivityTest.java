@@ -12,10 +12,15 @@ import android.view.MotionEvent;
 import com.quatelio.gedacontrol.Controlling.MainController;
 import com.quatelio.gedacontrol.R;
 import com.quatelio.gedacontrol.StartApp;
+import com.quatelio.gedacontrol.WiFi.SocketConnection;
+import com.quatelio.gedacontrol.WiFi.events.ConnectionEvent;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -88,6 +93,12 @@ public class ElevatorControlActivityTest {
         assertEquals("$01s%", peer.next());
         assertEquals("$01s%", peer.next());
 
+        StartApp.touch(control.buttonDown, MotionEvent.ACTION_DOWN);
+        assertEquals("$01d%", peer.next());
+        StartApp.touch(control.buttonDown, MotionEvent.ACTION_CANCEL);
+        assertEquals("$01s%", peer.next());
+        assertEquals("$01s%", peer.next());
+
         StartApp.touch(control.buttonStop, MotionEvent.ACTION_DOWN);
         assertEquals("$01c%", peer.next());
         assertFalse(control.buttonUp.isEnabled());
@@ -140,5 +151,43 @@ public class ElevatorControlActivityTest {
         peer.answerKeepAlive = false;
         StartApp.waitFor(control::isFinishing);
         assertEquals("Connection lost.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void keepAliveTimeoutDisconnectsAndReportsTheLossOnce() throws Exception {
+        peer = new BoosterPeer();
+        establishConnection();
+        AtomicInteger lost = new AtomicInteger();
+        MainController.getInstance().addObserver((controller, event) -> {
+            if (event instanceof ConnectionEvent && ((ConnectionEvent) event).getConnectionEventType() == ConnectionEvent.ConnectionEventType.SOCKET_CONNECTION_LOST)
+                lost.incrementAndGet();
+        });
+
+        SocketConnection connection = (SocketConnection) field(MainController.class, "elevatorConnection").get(MainController.getInstance());
+        connection.connectionLost(); // as its keep-alive check does after 5 s without an answer
+        Thread.sleep(500);
+        assertEquals(1, lost.get());
+        assertFalse(MainController.getInstance().isConnected());
+    }
+
+    @Test
+    public void pauseAndResumeLeaveOneConnectionCheckRunning() throws Exception {
+        peer = new BoosterPeer();
+        ActivityController<ElevatorControlActivity> screen = openControlScreen();
+        ScheduledThreadPoolExecutor first = connectionCheck(screen.get());
+
+        screen.pause().resume();
+        assertTrue(first.isShutdown());
+        assertFalse(connectionCheck(screen.get()).isShutdown());
+    }
+
+    private static ScheduledThreadPoolExecutor connectionCheck(ElevatorControlActivity control) throws ReflectiveOperationException {
+        return (ScheduledThreadPoolExecutor) field(ElevatorControlActivity.class, "executorKeepAlive").get(control);
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
