@@ -1,6 +1,7 @@
 package com.quatelio.gedacontrol.UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,5 +62,24 @@ public class BaseActivityTest {
             String log = new String(zip.getInputStream(zip.getEntry("geda_log.log")).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(log, log.contains("LauncherActivity - OnCreate called"));
         }
+    }
+
+    @Test
+    public void finishedDialogWithItsBackgroundButtonSubmitsToItsHandler() throws Exception {
+        LauncherActivity launcher = (LauncherActivity) StartApp.launch().get();
+        ProgressDialog dialog = ProgressDialog.newInstance(false);
+        dialog.setTitle(R.string.report_error);
+        dialog.setDescription(R.string.report_error_description);
+        dialog.setStatusText(R.string.report_error_inprogess);
+        dialog.setAllowExecuteInBackground(true);
+        dialog.show(launcher.getSupportFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        boolean[] submitted = new boolean[1];
+        dialog.setFinished(success -> submitted[0] = success, true, R.string.report_error, R.string.report_error_description, R.string.report_error_done, R.string.report_error_send);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getView().findViewById(R.id.dialog_progress_button).performClick();
+        assertTrue(submitted[0]);
+        assertFalse(dialog.isBackgroundExecuting());
     }
 }

@@ -106,8 +106,8 @@ public class ProgressDialog extends DialogFragment {
                 cancelCallback.onCancel();
         });
 
-        // This must stay after the submit listener above, because it replaces that listener. Until
-        // the view is recreated the button then only dismisses and never calls onSubmit.
+        // This must stay after the submit listener above, because it replaces that listener. The
+        // replacement calls onSubmit too once setFinished has handed in a handler.
         if (allowExecuteInBackground)
             setButtonTextBackgroundDownload();
     }
@@ -134,7 +134,10 @@ public class ProgressDialog extends DialogFragment {
         button.setText("hc");
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(view -> {
-            backgroundExecute = true;
+            if (this.handler != null)
+                this.handler.onSubmit(this.success);
+            else
+                backgroundExecute = true;
             if (isAdded())
                 dismiss();
         });
