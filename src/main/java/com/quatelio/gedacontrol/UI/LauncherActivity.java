@@ -49,7 +49,7 @@ public class LauncherActivity extends BaseActivity {
 	Button buttonConnectToElevator;
 	Button buttonGEDANews;
 
-	private boolean wifiIsEnabled;
+	volatile boolean wifiIsEnabled;
 	private static final int LOCATION_PERMISSION_REQUEST = 110;
 	private boolean isSettingsOpened = false;
 
@@ -295,7 +295,7 @@ public class LauncherActivity extends BaseActivity {
 
 			public void onClick(DialogInterface dialog, int id) {
 				MainController.getInstance().getWifiManager().setWifiEnabled(true);
-				(new WiFiEnabledCheckThread(MainController.getInstance().getWifiManager(), wifiIsEnabled)).start();
+				(new WiFiEnabledCheckThread(MainController.getInstance().getWifiManager(), LauncherActivity.this)).start();
 			}
 		});
 

@@ -5,12 +5,12 @@ import android.net.wifi.WifiManager;
 class WiFiEnabledCheckThread extends Thread
 {
     private WifiManager   wifiManager;
-    private boolean       wifiIsEnabled;
+    private LauncherActivity launcher;
 
-    public WiFiEnabledCheckThread(WifiManager wifiManager, boolean wifiIsEnabled)
+    public WiFiEnabledCheckThread(WifiManager wifiManager, LauncherActivity launcher)
     {
         this.wifiManager = wifiManager;
-        this.wifiIsEnabled = wifiIsEnabled;
+        this.launcher = launcher;
     }
 
     @Override
@@ -19,14 +19,14 @@ class WiFiEnabledCheckThread extends Thread
         try
         {
             System.out.println("WiFiEnabledCheckThread started!!!");
-            this.wifiIsEnabled = false;
+            this.launcher.wifiIsEnabled = false;
             // At most 60 polls with 100 ms sleeps, about six seconds, stopping early once Wi-Fi
             // reports enabled.
             for (int i = 0; i < 60; i++)
             {
                 if (this.wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
                 {
-                    this.wifiIsEnabled = true;
+                    this.launcher.wifiIsEnabled = true;
                     // Setting i to 60 ends the loop at the next condition check.
                     i = 60;
                 }

@@ -70,6 +70,24 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void connectWaitsUntilTheWifiCheckSeesWifiEnabled() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        LauncherActivity launcher = (LauncherActivity) StartApp.launch().get();
+        StartApp.onElevatorNetwork();
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLING);
+        WiFiEnabledCheckThread check = new WiFiEnabledCheckThread(wifi, launcher);
+        check.start();
+        StartApp.waitFor(() -> !launcher.wifiIsEnabled);
+
+        launcher.buttonConnectToElevator.performClick();
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+        check.join();
+        launcher.buttonConnectToElevator.performClick();
+        assertEquals(EstablishConnectionActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void connectAsksForTheLocationPermissionAndTriesAgainWhenGranted() throws Exception {
         LauncherActivity launcher = (LauncherActivity) StartApp.launch().get();
         StartApp.onElevatorNetwork();
