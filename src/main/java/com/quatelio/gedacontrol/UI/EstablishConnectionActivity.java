@@ -155,6 +155,8 @@ public class EstablishConnectionActivity extends BaseActivity implements Observe
 
 	private void switchToElevatorControlActivity() {
 		
+		// A switch that an earlier event already posted has run.
+		if( stopProcessingEvents ) return;
 		// stop receiving messages
 		stopProcessingEvents = true;
 		// The flag is set before switching, so events checked after this point cannot start a
@@ -172,6 +174,8 @@ public class EstablishConnectionActivity extends BaseActivity implements Observe
 
 	private void switchToLauncherActivity() {		
 
+		// A switch that an earlier event already posted has run.
+		if( stopProcessingEvents ) return;
 		// stop receiving messages
 		stopProcessingEvents = true;
 		logger.debug("!!!!!!!!!!!! Attention: STOP EVENT Processing !!!!!!!!!!!!");
