@@ -542,6 +542,8 @@ public class ElevatorControlActivity extends BaseActivity implements Observer {
 
 	private void switchToSetPasswordActivity() {
 		
+		// A switch that an earlier event already posted has run.
+		if( stopProcessingEvents ) return;
 	    // stop receiving messages
 
 		stopProcessingEvents = true;
