@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quatelio.gedacontrol.Controlling.MainController;
+import com.quatelio.gedacontrol.Controlling.Properties;
 import com.quatelio.gedacontrol.R;
 import com.quatelio.gedacontrol.WiFi.events.ConnectionEvent;
 import com.quatelio.gedacontrol.WiFi.events.ESP8266AlreadyActivatedEvent;
@@ -89,7 +90,7 @@ public class ElevatorControlActivity extends BaseActivity implements Observer {
 		imageViewWindeAb = (ImageView) findViewById(R.id.imageViewWindeAb);
 		textViewActivationCountdown = (TextView) findViewById(R.id.textViewActivationCountdown);
 
-		drawer.addItem(createMenuItem(51, R.string.action_settings)); 
+		drawer.addItem(createMenuItem(MENU_ID_CHANGE_PWD, R.string.action_settings)); 
 
 		initSeekBar();
 		initStopButton();
@@ -150,7 +151,7 @@ public class ElevatorControlActivity extends BaseActivity implements Observer {
 		executorKeepAlive.scheduleAtFixedRate(
 				new CheckSocketConnectionIsAlive(), 
 				0, /* initial Delay */ 
-				500, 
+				Properties.connectionKeepAliveActivitySocketConnectionInterval, 
 				TimeUnit.MILLISECONDS);
 	}
 	
@@ -462,7 +463,7 @@ public class ElevatorControlActivity extends BaseActivity implements Observer {
 		buttonUp.setImageResource(R.drawable.green_up_full_transparent);  
 		
 		// Timer zum zurücksetzen des Buttons nach Inaktivität
-		activationTimer = new CountDownTimer(15000, 1000) { 
+		activationTimer = new CountDownTimer(activationTime, 1000) { 
 
 			public void onTick(long millisUntilFinished) {
 				// called every 1000 or provided milliseconds.

@@ -57,8 +57,8 @@ public class EstablishConnectionActivity extends BaseActivity implements Observe
 				
 		super.onResume();
 		
-		// Drops the drawer item with id 51 that ElevatorControlActivity adds.
-		drawer.removeItem(51L);
+		// Drops the change-password drawer item that ElevatorControlActivity adds.
+		drawer.removeItem(MENU_ID_CHANGE_PWD);
 		
 		MainController.getInstance().addObserver(this);
 		

@@ -26,6 +26,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.quatelio.gedacontrol.Controlling.MainController;
+import com.quatelio.gedacontrol.Controlling.Properties;
 import com.quatelio.gedacontrol.R;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
@@ -69,7 +70,7 @@ public class LauncherActivity extends BaseActivity {
 		FrameLayout frame = findViewById(R.id.drawer_container);
 		buildDrawer(frame);
 		TextView versionStringDisplay = (TextView) findViewById(R.id.textViewVersionStringDisplay);
-		versionStringDisplay.setText("V2.2 R885");
+		versionStringDisplay.setText(Properties.AppVersionString);
 		versionStringDisplay.setVisibility(View.VISIBLE);
 
 		//Assign Button/TextView-ID from layout to a variable
@@ -193,7 +194,7 @@ public class LauncherActivity extends BaseActivity {
 
 	@Override public void onResume() {
 		super.onResume();
-		drawer.removeItem(51L);
+		drawer.removeItem(MENU_ID_CHANGE_PWD);
 		// Every return to the launcher drops any open elevator socket connection.
 		MainController.getInstance().disconnectElevatorSocketConnection();
 		//Assign Button/TextView-ID from layout to a variable

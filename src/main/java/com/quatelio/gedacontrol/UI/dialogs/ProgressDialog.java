@@ -226,8 +226,8 @@ public class ProgressDialog extends DialogFragment {
         this.success = success;
 
         if (success) {
-            this.progress = 100;
-            progressBar.setProgress(100);
+            this.progress = MAX_PROGRESS;
+            progressBar.setProgress(MAX_PROGRESS);
             resultIcon.setText("{fa-check}");
             resultIcon.setTextColor(getResources().getColor(R.color.primary));
         } else {
