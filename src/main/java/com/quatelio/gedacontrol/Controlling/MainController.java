@@ -238,7 +238,7 @@ public class MainController extends Observable implements Observer {
 
         if (arg instanceof ConnectionEvent) {
             ConnectionEvent connevent = (ConnectionEvent)arg;
-            ConnectionEvent.ConnectionEventType eventType = (connevent).getConnectionEventType();
+            ConnectionEvent.ConnectionEventType eventType = connevent.getConnectionEventType();
             Log.d(logTag,"ConnectionEvent received. Type: "+ eventType.toString());
 
             if(eventType==ConnectionEvent.ConnectionEventType.SOCKET_CONNECTED_SUCCESSFUL ){
@@ -289,7 +289,7 @@ public class MainController extends Observable implements Observer {
         }
         else {
             // Events of any other type are logged and not forwarded.
-            Log.d(logTag,"!!! Unexpected Event received. InstanceOf: " + arg.getClass().getName().toString());
+            Log.d(logTag,"!!! Unexpected Event received. InstanceOf: " + arg.getClass().getName());
         }
 
 

@@ -56,7 +56,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // The layout containing R.id.toolbar must already be set when this runs, otherwise
         // findViewById returns null.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
     }
@@ -124,7 +124,7 @@ public class BaseActivity extends AppCompatActivity {
                 })
                 .build()).deselect();
 
-        ImageView kebabMenu = (ImageView) findViewById(R.id.kebab_menu_icon);
+        ImageView kebabMenu = findViewById(R.id.kebab_menu_icon);
         kebabMenu.setOnClickListener(view -> {
             if (drawer.isDrawerOpen()) {
                 drawer.closeDrawer();
@@ -139,7 +139,7 @@ public class BaseActivity extends AppCompatActivity {
      * caption is a string resource id; the item is shown upper-cased and cannot be selected.
      */
     protected IDrawerItem createMenuItem(int identifier, final int caption) {
-        return (IDrawerItem) new CustomDrawer().withName(getString(caption).toUpperCase())
+        return new CustomDrawer().withName(getString(caption).toUpperCase())
                 .withSelectable(false)
                 .withTypeface(Typeface.DEFAULT_BOLD)
                 .withIdentifier(identifier)

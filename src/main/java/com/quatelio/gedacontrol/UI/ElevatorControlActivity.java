@@ -77,18 +77,18 @@ public class ElevatorControlActivity extends BaseActivity implements Observer {
 		
 		logger.debug("onCreate called");
 
-		FrameLayout contentFrame = (FrameLayout) findViewById(R.id.drawer_container); // get content frame reference  
+		FrameLayout contentFrame = findViewById(R.id.drawer_container); // get content frame reference  
 		buildDrawer(contentFrame);
 
 		vibe = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
-		sb = (SeekBar) findViewById(R.id.seekBarActivation);
-		buttonDown = (ImageButton) findViewById(R.id.imageButtonDown);
-		buttonUp = (ImageButton) findViewById(R.id.imageButtonUp);
-		buttonStop = (ImageButton) findViewById(R.id.imageButtonStop);
-		textViewActivate = (TextView) findViewById(R.id.textViewActivate);
-		imageViewWindeAuf = (ImageView) findViewById(R.id.imageViewWindeAuf);
-		imageViewWindeAb = (ImageView) findViewById(R.id.imageViewWindeAb);
-		textViewActivationCountdown = (TextView) findViewById(R.id.textViewActivationCountdown);
+		sb = findViewById(R.id.seekBarActivation);
+		buttonDown = findViewById(R.id.imageButtonDown);
+		buttonUp = findViewById(R.id.imageButtonUp);
+		buttonStop = findViewById(R.id.imageButtonStop);
+		textViewActivate = findViewById(R.id.textViewActivate);
+		imageViewWindeAuf = findViewById(R.id.imageViewWindeAuf);
+		imageViewWindeAb = findViewById(R.id.imageViewWindeAb);
+		textViewActivationCountdown = findViewById(R.id.textViewActivationCountdown);
 
 		drawer.addItem(createMenuItem(MENU_ID_CHANGE_PWD, R.string.action_settings)); 
 
@@ -658,10 +658,10 @@ public class ElevatorControlActivity extends BaseActivity implements Observer {
 				ESP8266DefaultPasswordSetDetected();
 	
 	        } else {
-	        	logger.debug("!!! Unexpected Event received. InstanceOf: " + data.getClass().getName().toString() );
+	        	logger.debug("!!! Unexpected Event received. InstanceOf: " + data.getClass().getName() );
 	        }
 		} else {
-        	logger.debug("Following event not processed: " + data.getClass().getName().toString() );			
+        	logger.debug("Following event not processed: " + data.getClass().getName() );			
 		}	
 		
 	}

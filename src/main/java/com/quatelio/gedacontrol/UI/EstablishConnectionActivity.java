@@ -32,7 +32,7 @@ public class EstablishConnectionActivity extends BaseActivity implements Observe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_establish_connection);
 		
-	    FrameLayout contentFrame = (FrameLayout) findViewById(R.id.drawer_container); // get content frame reference  
+	    FrameLayout contentFrame = findViewById(R.id.drawer_container); // get content frame reference  
 	    buildDrawer(contentFrame);
 	}
 
@@ -237,10 +237,10 @@ public class EstablishConnectionActivity extends BaseActivity implements Observe
 				}
 			
 	        } else {
-	        	logger.debug("!!! Unexpected Event received. InstanceOf: " + data.getClass().getName().toString() );
+	        	logger.debug("!!! Unexpected Event received. InstanceOf: " + data.getClass().getName() );
 	        }
 		} else {
-        	logger.debug("Following event not processed: " + data.getClass().getName().toString() );			
+        	logger.debug("Following event not processed: " + data.getClass().getName() );			
 		}	
 		
    }

@@ -69,13 +69,13 @@ public class LauncherActivity extends BaseActivity {
 		//Inflate the drawer
 		FrameLayout frame = findViewById(R.id.drawer_container);
 		buildDrawer(frame);
-		TextView versionStringDisplay = (TextView) findViewById(R.id.textViewVersionStringDisplay);
+		TextView versionStringDisplay = findViewById(R.id.textViewVersionStringDisplay);
 		versionStringDisplay.setText(Properties.AppVersionString);
 		versionStringDisplay.setVisibility(View.VISIBLE);
 
 		//Assign Button/TextView-ID from layout to a variable
-		buttonConnectToElevator = (Button) this.findViewById(R.id.buttonConnectToElevator);
-		buttonGEDANews = (Button) this.findViewById(R.id.buttonGedaNews);
+		buttonConnectToElevator = this.findViewById(R.id.buttonConnectToElevator);
+		buttonGEDANews = this.findViewById(R.id.buttonGedaNews);
 
 		//hand the WifiManager over to the Main Controller
 		MainController.getInstance().setWifiManager((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE));
@@ -198,7 +198,7 @@ public class LauncherActivity extends BaseActivity {
 		// Every return to the launcher drops any open elevator socket connection.
 		MainController.getInstance().disconnectElevatorSocketConnection();
 		//Assign Button/TextView-ID from layout to a variable
-		buttonConnectToElevator = (Button) this.findViewById(R.id.buttonConnectToElevator);
+		buttonConnectToElevator = this.findViewById(R.id.buttonConnectToElevator);
 		// setOnClickListener replaces the previous listener, so calling this again on each resume
 		// does not stack handlers.
 		initialiseButtons();
@@ -274,12 +274,12 @@ public class LauncherActivity extends BaseActivity {
 				return true;
 
 			case WifiManager.WIFI_STATE_DISABLED:
-				this.logger.debug("Wifi State Disabled observed");
+				logger.debug("Wifi State Disabled observed");
 				this.buildForceWifiDialogue();
 				return false;
 
 			case WifiManager.WIFI_STATE_ENABLED:
-				this.logger.debug("Wifi State Enabled observed");
+				logger.debug("Wifi State Enabled observed");
 				return true;
 		}
 	}

@@ -53,20 +53,20 @@ public class SetWifiPasswordActivity extends AppCompatActivity implements Observ
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_wifi_password);
 
-		this.textViewErrorPasswordsMustMatch = (TextView) this.findViewById(R.id.textViewErrorPasswordsMustMatch);
-		this.textViewErrorMustBe8To12Digit = (TextView) this.findViewById(R.id.textViewErrorMustBe6Digit);
-		this.textViewErrorPasswordMustBeNonDefault = (TextView) this.findViewById(R.id.textViewErrorPasswordMustBeNonDefault);
-		this.textViewErrorPasswordContainsNotAllowedCharacter = (TextView) this.findViewById(R.id.textViewErrorContainsNotAllowedCharacter);
+		this.textViewErrorPasswordsMustMatch = this.findViewById(R.id.textViewErrorPasswordsMustMatch);
+		this.textViewErrorMustBe8To12Digit = this.findViewById(R.id.textViewErrorMustBe6Digit);
+		this.textViewErrorPasswordMustBeNonDefault = this.findViewById(R.id.textViewErrorPasswordMustBeNonDefault);
+		this.textViewErrorPasswordContainsNotAllowedCharacter = this.findViewById(R.id.textViewErrorContainsNotAllowedCharacter);
 
 		this.textViewErrorMustBe8To12Digit.setVisibility(View.INVISIBLE);
 		this.textViewErrorPasswordsMustMatch.setVisibility(View.INVISIBLE);
 		this.textViewErrorPasswordMustBeNonDefault.setVisibility(View.INVISIBLE);
 		this.textViewErrorPasswordContainsNotAllowedCharacter.setVisibility(View.INVISIBLE);
 
-		this.editTextPassword1 = (EditText) this.findViewById(R.id.editTextPassword1);
-		this.editTextPassword2 = (EditText) this.findViewById(R.id.editTextPassword2);
+		this.editTextPassword1 = this.findViewById(R.id.editTextPassword1);
+		this.editTextPassword2 = this.findViewById(R.id.editTextPassword2);
 
-		this.buttonSetPassword = (Button) this.findViewById(R.id.buttonSetPassword);
+		this.buttonSetPassword = this.findViewById(R.id.buttonSetPassword);
 
 		// Registered here and removed in onDestroy. Events may come from a controller thread,
 		// which is why update posts UI work with runOnUiThread.
@@ -342,11 +342,11 @@ public class SetWifiPasswordActivity extends AppCompatActivity implements Observ
 					}
 
 				} else {
-					Log.d(this.logTag, "!!! Unexpected Event received. InstanceOf: " + incomingMessage.getClass().getName().toString());
+					Log.d(this.logTag, "!!! Unexpected Event received. InstanceOf: " + incomingMessage.getClass().getName());
 				}
 			}
 		} else {
-			Log.d(this.logTag, "Following event not processed: " + incomingMessage.getClass().getName().toString());
+			Log.d(this.logTag, "Following event not processed: " + incomingMessage.getClass().getName());
 		}
 	}
 }

@@ -248,7 +248,7 @@ public class SocketConnection extends Observable implements Observer {
             }
 
         } else {
-            Log.d(logTag, "!!! Unexpected Event received. InstanceOf: " + arg.getClass().getName().toString());
+            Log.d(logTag, "!!! Unexpected Event received. InstanceOf: " + arg.getClass().getName());
         }
     }
 
@@ -398,7 +398,7 @@ public class SocketConnection extends Observable implements Observer {
                         incomingByte = socketInputStream.read();
 
                         if (incomingByte != -1)
-                            handleReceivedCommand(new Byte((byte) incomingByte));
+                            handleReceivedCommand((byte) incomingByte);
                     }
 
                 } catch (IOException e) {

@@ -21,7 +21,7 @@ public class WifiConnectionHelper extends Observable {
         // any exception thrown by the API calls leads to -1
         try {
             // A null list or null SSID throws inside the try and also yields -1.
-            List<android.net.wifi.WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+            List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
 
             Log.d(logTag, "getGEDA_ElevatorNetworkID: configured network list size: " + configuredNetworks.size());
 
