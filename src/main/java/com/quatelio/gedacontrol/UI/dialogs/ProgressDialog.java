@@ -73,8 +73,6 @@ public class ProgressDialog extends DialogFragment {
         cancelButton = v.findViewById(R.id.dialog_progress_cancel);
         progressBar = v.findViewById(R.id.dialog_progress_bar);
         resultIcon = v.findViewById(R.id.dialog_progress_result_icon);
-        cancelButton = v.findViewById(R.id.dialog_progress_cancel);
-        cancelButton = v.findViewById(R.id.dialog_progress_cancel);
         init();
         return v;
     }
