@@ -132,7 +132,7 @@ public class SocketConnection extends Observable implements Observer {
         // A timestamp of 0 means no keep-alive is expected yet, so the check is skipped. Otherwise
         // the connection counts as lost after more than 5000 ms of silence; last seen at 10000, a
         // check at 15001 trips it.
-        if (timestampOfLastKeepAlive + 5000 < System.currentTimeMillis() && timestampOfLastKeepAlive != 0) {
+        if (timestampOfLastKeepAlive + connectionTimeOut < System.currentTimeMillis() && timestampOfLastKeepAlive != 0) {
             Log.d(logTag, "%%%  Disconected by connection time out! Time difference : " + (timestampOfLastKeepAlive - System.currentTimeMillis()));
             connectionLost();
         }
